@@ -481,15 +481,14 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 			Log.e(logTag, "Error getting the current package info");
 		}
 		
-		// The splash shows only when this flag is already true or after an upgrade; it is cleared
-		// once shown.
+		// The splash shows on the first start and after an upgrade, when the stored version is
+		// lower; the first-run flag is cleared once it is shown.
 		boolean print_splash = info.getBoolean("CallFwd_FirstRunFlag", false);
 		
 		int last_version_code = info.getInt("CallFwd_LastVersion", 0);
 
-		// A stored version of 0 means nothing was recorded yet; because the version is written
-		// only inside this branch, it never becomes non-zero here.
-		if ((last_version_code != 0) && (version_code > last_version_code)) {
+		// A stored version of 0 means nothing was recorded yet, so the first start counts as one.
+		if (version_code > last_version_code) {
 			info.edit().putInt("CallFwd_LastVersion", version_code).commit();
 			print_splash = true;
 		}

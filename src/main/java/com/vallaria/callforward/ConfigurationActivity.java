@@ -144,8 +144,8 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 			activeInfo.forwardNumber = number.getText().toString();
 			inactiveInfo.prefixCode = Definitions.carrierDisableCodes[selectedIndex].prefixCode;
 			inactiveInfo.postfixCode = Definitions.carrierDisableCodes[selectedIndex].postfixCode;
-			// These assignments share the objects rather than copying them, so later edits to the
-			// custom settings also change the active ones.
+			// The custom settings start from this carrier's codes; activeInfo and inactiveInfo are
+			// copies made in onClick, so no carrier's table entry is shared.
 			customInactiveInfo = inactiveInfo;
 			customActiveInfo = activeInfo;
 		}
@@ -275,10 +275,10 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		int clickedID = v.getId();
 		SharedPreferences info = getSharedPreferences("CallForwarding", 0);
 		
-		// These are references into the carrier tables, not copies, so saveSettings writing into
-		// them changes the table entries.
-		activeInfo = Definitions.carrierEnableCodes[selectedIndex];
-		inactiveInfo = Definitions.carrierDisableCodes[selectedIndex];
+		// Copies of the carrier's table entries, so saveSettings writing into them leaves the
+		// tables as they are.
+		activeInfo = Definitions.carrierEnableCodes[selectedIndex].copy();
+		inactiveInfo = Definitions.carrierDisableCodes[selectedIndex].copy();
 		
 		switch(clickedID) {
 		case R.id.Button01:

@@ -31,6 +31,11 @@ public final class ProviderSettings
 		this.isGsm = isGsm;
 	}
 	
+	public final ProviderSettings copy()
+	{
+		return new ProviderSettings(this.name, this.prefixCode, this.forwardNumber, this.postfixCode, this.isGsm);
+	}
+	
 	public final boolean isConfigured()
 	{
 		// Counts as configured when either code is non-empty; the forward number is not checked.

@@ -51,7 +51,7 @@ public final class SpinnerItemListener implements AdapterView.OnItemSelectedList
 				if (Definitions.getStoredProviderIndex(activity.getApplicationContext()) == Definitions.customProviderIndex)
 					ConfigurationActivity.customInactiveInfo = Definitions.loadStoredProvider(activity.getApplicationContext(), false);
 				else
-					ConfigurationActivity.customInactiveInfo = Definitions.carrierDisableCodes[pos];
+					ConfigurationActivity.customInactiveInfo = Definitions.carrierDisableCodes[pos].copy();
 			}
 			
 			if (!ConfigurationActivity.customActiveInfo.isConfigured())
@@ -62,7 +62,7 @@ public final class SpinnerItemListener implements AdapterView.OnItemSelectedList
 				}
 				else
 				{
-					ConfigurationActivity.customActiveInfo = Definitions.carrierEnableCodes[pos];
+					ConfigurationActivity.customActiveInfo = Definitions.carrierEnableCodes[pos].copy();
 				}
 			}
 			

@@ -164,12 +164,8 @@ public class UpdateService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		Log.d(TAG, "Creating UpdateService - running HandleCommand()");
-
-		// HandleCommand also runs in onStartCommand, so a first start of the service runs it
-		// twice.
-		HandleCommand();
-		this.stopSelf();
+		// HandleCommand runs in onStartCommand, once for each start.
+		Log.d(TAG, "Creating UpdateService");
 	}
 
 	@Override

@@ -72,9 +72,9 @@ public class ConfigurationActivityTest {
 	}
 
 	/** The tel: URI of the next started ACTION_CALL, or null when nothing is dialled. */
-	private String dialled() {
+	static String dialled() {
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (Intent.ACTION_CALL.equals(intent.getAction())) {
 				return intent.getData().toString();
 			}

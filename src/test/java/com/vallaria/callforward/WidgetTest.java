@@ -63,17 +63,6 @@ public class WidgetTest {
 		return (ImageView)widgets.getViewFor(widget).findViewById(R.id.ImageView01);
 	}
 
-	/** The tel: URI of the next started ACTION_CALL, or null when nothing is dialled. */
-	private String dialled() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			if (Intent.ACTION_CALL.equals(intent.getAction())) {
-				return intent.getData().toString();
-			}
-		}
-		return null;
-	}
-
 	private void saveAtt(String number) {
 		prefs.edit().putString("CallFwd_PREFIX", "**21*").putString("CallFwd_POSTFIX", "#")
 			.putString("CallFwd_PREFIX_OFF", "##21").putString("CallFwd_POSTFIX_OFF", "#")
@@ -109,7 +98,7 @@ public class WidgetTest {
 			saveAtt(number[0]);
 			image(widget).performClick();
 			runStartedServices();
-			assertEquals("tel:**21*" + number[0] + "%23", dialled());
+			assertEquals("tel:**21*" + number[0] + "%23", ConfigurationActivityTest.dialled());
 			assertEquals("Переадресация на: " + number[1], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(40, shadowOf((Vibrator)app.getSystemService(Vibrator.class)).getMilliseconds());
@@ -118,7 +107,7 @@ public class WidgetTest {
 		prefs.edit().putBoolean("CallFwd_FORWARDING_CHANGED", true).commit();
 		image(widget).performClick();
 		runStartedServices();
-		assertEquals("tel:%23%2321%23", dialled());
+		assertEquals("tel:%23%2321%23", ConfigurationActivityTest.dialled());
 	}
 
 	@Test
@@ -127,7 +116,7 @@ public class WidgetTest {
 		saveAtt("5551234567");
 		app.startService(new Intent(app, SetupService.class));
 		runStartedServices();
-		assertNull(dialled());
+		assertNull(ConfigurationActivityTest.dialled());
 
 		saveAtt("");
 		image(widget).performClick();

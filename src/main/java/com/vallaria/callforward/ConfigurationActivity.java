@@ -418,7 +418,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		SharedPreferences info = getSharedPreferences("CallForwarding", 0);
 		
 		// Set GSM checkbox
-		((CheckBox)this.findViewById(R.id.CheckBox01)).setEnabled(info.getBoolean("CallFwd_IS_GSM", true));
+		((CheckBox)this.findViewById(R.id.CheckBox01)).setChecked(info.getBoolean("CallFwd_IS_GSM", true));
 		
 		boolean forwarding_active = info.getBoolean("CallFwd_FORWARDING_CHANGED", false);
 		

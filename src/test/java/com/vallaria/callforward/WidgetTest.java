@@ -114,9 +114,12 @@ public class WidgetTest {
 	public void setupDialsNothingWithoutATapAndOpensTheSettingsWithoutANumber() throws Exception {
 		int widget = placeWidget();
 		saveAtt("5551234567");
+		CallForwardingProvider.signalListener = null; // as after the process was restarted
 		app.startService(new Intent(app, SetupService.class));
 		runStartedServices();
 		assertNull(ConfigurationActivityTest.dialled());
+		assertNotNull(CallForwardingProvider.signalListener);
+		assertSame(CallForwardingProvider.signalListener, phone.getListener());
 
 		saveAtt("");
 		image(widget).performClick();

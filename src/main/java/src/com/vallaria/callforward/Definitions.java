@@ -21,8 +21,8 @@ public final class Definitions
 
 	
 	/**
-	 * Shows an ongoing notification with id 1 once per process; the static field is never
-	 * assigned, so the null check never skips it.
+	 * Shows an ongoing notification with id 1 once per process, until cancelNotification clears
+	 * the static field.
 	 */
 	public static void showForwardingNotification(final Context context)
 	{
@@ -37,7 +37,7 @@ public final class Definitions
 			// A timestamp of 0 gives the notification no meaningful time.
 			long when = 0L;
 	
-			Notification notification = new Notification(
+			notification = new Notification(
 					 icon, tickerText, when);
 	
 			Intent notificationIntent = new Intent();
@@ -164,6 +164,7 @@ public final class Definitions
 		{
 			// Cancels the notification posted with id 1 by showForwardingNotification.
 			mNotificationManager.cancel(1);
+			notification = null;
 		}
 		catch(Exception e)
 		{

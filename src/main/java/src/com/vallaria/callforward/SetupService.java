@@ -38,10 +38,10 @@ public class SetupService extends Service
 
 				if (CallForwardingProvider.signalListener == null) {
 					registerListener = true;
+					CallForwardingProvider.signalListener = new ForwardingListener(this.getApplicationContext());
 				}
 
-				// Only reached when signalListener is null, so this passes a null listener to
-				// listen().
+				// Only reached when no listener was stored, so the one just created is registered.
 				if (registerListener)
 					tm.listen(CallForwardingProvider.signalListener,
 							PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR);
@@ -282,7 +282,7 @@ public class SetupService extends Service
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Log.d(TAG, "SetupService::onStartCommand(): " + intent.getAction()
+		Log.d(TAG, "SetupService::onStartCommand(): " + (intent == null ? null : intent.getAction())
 				+ ", flags: " + Integer.toString(flags) + ", startid: "
 				+ Integer.toString(startId));
 

@@ -42,7 +42,7 @@ public class CallForwardingProvider extends AppWidgetProvider {
 				
 				SharedPreferences.Editor editor = null;
 				
-				SharedPreferences state_info = context.getSharedPreferences("CallForwarding", 0);
+				SharedPreferences state_info = context.getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
 				if (state_info != null) {
 					editor = state_info.edit();
 				}
@@ -76,7 +76,7 @@ public class CallForwardingProvider extends AppWidgetProvider {
 	    	Log.d(logTag, "onUpdate(), ID count: " + Integer.valueOf(widget_count).toString());
 
             SharedPreferences.Editor editor = null;
-	    	SharedPreferences state_info = context.getSharedPreferences("CallForwarding", 0);
+	    	SharedPreferences state_info = context.getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
 			if (state_info != null) {
 				editor = state_info.edit();
 			}

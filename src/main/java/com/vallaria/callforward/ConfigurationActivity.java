@@ -51,9 +51,8 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 			return;
 		}
 		
-		SharedPreferences info = getSharedPreferences("CallForwarding", 0);
-		// Fixed at five, so the loop below assumes FORWARD_NUMBER_KEYS has at most five entries.
-		String[] number_array = new String[5];
+		SharedPreferences info = getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
+		String[] number_array = new String[Definitions.FORWARD_NUMBER_KEYS.length];
 		for (int i = 0; i < Definitions.FORWARD_NUMBER_KEYS.length; i++) {
 			number_array[i] = info.getString(Definitions.FORWARD_NUMBER_KEYS[i], "");
 		}
@@ -115,7 +114,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 	 * index and adds the number to the recent list.
 	 */
 	private void saveSettings() {
-		SharedPreferences info = getSharedPreferences("CallForwarding", 0);
+		SharedPreferences info = getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
 		EditText prefix = (EditText)this.findViewById(R.id.EditText01);
 	    EditText postfix = (EditText)this.findViewById(R.id.EditText02);
 	    EditText number = (EditText)this.findViewById(R.id.EditText03);
@@ -253,7 +252,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		if (which < Definitions.FORWARD_NUMBER_KEYS.length) {
 			
 			String key = Definitions.FORWARD_NUMBER_KEYS[which];
-			SharedPreferences info = getSharedPreferences("CallForwarding", 0);
+			SharedPreferences info = getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
 			String selected_number = info.getString(key, "");
 			
 			if (!selected_number.equals("")) {
@@ -273,7 +272,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 	@Override
 	public void onClick(View v) {
 		int clickedID = v.getId();
-		SharedPreferences info = getSharedPreferences("CallForwarding", 0);
+		SharedPreferences info = getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
 		
 		// Copies of the carrier's table entries, so saveSettings writing into them leaves the
 		// tables as they are.
@@ -373,8 +372,8 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 			builder.setTitle(R.string.PreviousNumbersTitle);
 			
 			// Always shows five entries; slots with no stored number get a placeholder text.
-			CharSequence[] numbers = new CharSequence[5];
-			for (int i = 0; i < 5; i++) {
+			CharSequence[] numbers = new CharSequence[Definitions.FORWARD_NUMBER_KEYS.length];
+			for (int i = 0; i < numbers.length; i++) {
 				numbers[i] = info.getString(Definitions.FORWARD_NUMBER_KEYS[i], "Пусто");
 			}
 			
@@ -395,7 +394,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		super.onCreate(savedInstanceState);
 		
 		// API 11 is the first level with the Holo theme.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo);
 		} else {
 			setTheme(android.R.style.Theme_Black);
@@ -415,7 +414,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		((RadioButton)this.findViewById(R.id.RadioButton02)).setOnCheckedChangeListener(this);
 		
 		// Grab saved settings
-		SharedPreferences info = getSharedPreferences("CallForwarding", 0);
+		SharedPreferences info = getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
 		
 		// Set GSM checkbox
 		((CheckBox)this.findViewById(R.id.CheckBox01)).setChecked(info.getBoolean("CallFwd_IS_GSM", true));
@@ -519,7 +518,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		Log.d(logTag, "Resuming Configuration Activity: ");
 		Button enable_button = (Button)this.findViewById(R.id.Button01);
 		
-		SharedPreferences info = getSharedPreferences("CallForwarding", 0);
+		SharedPreferences info = getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
 		boolean forwarding_active = false;
 		if (info != null) {
 			forwarding_active = info.getBoolean("CallFwd_FORWARDING_CHANGED", false);

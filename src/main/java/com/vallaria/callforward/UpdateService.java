@@ -44,7 +44,7 @@ public class UpdateService extends Service {
 			if (CallForwardingProvider.signalListener != null) {
 				Log.d(TAG, "Removing listener");
 				tm.listen(CallForwardingProvider.signalListener,
-						ForwardingListener.LISTEN_NONE);
+						PhoneStateListener.LISTEN_NONE);
 				Log.d(TAG, "Listener removed: "
 						+ CallForwardingProvider.signalListener.toString());
 

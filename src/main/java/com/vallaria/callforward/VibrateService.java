@@ -27,7 +27,7 @@ public class VibrateService extends Service {
 
 		try {
 			// Vibrate
-			if (Settings.System.getInt(getContentResolver(), "haptic_feedback_enabled") == 1) {
+			if (Settings.System.getInt(getContentResolver(), Settings.System.HAPTIC_FEEDBACK_ENABLED) == 1) {
 
 				if (vibrator == null)
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

@@ -31,11 +31,9 @@ public class CallForwardingProvider extends AppWidgetProvider {
 		    
 	        ComponentName provider = new ComponentName(context.getPackageName(),
 	        		getClass().getName());
-	        // This asks the manager for the widgets still registered, so despite the name it holds
-	        // the remaining widgets, not the deleted ones.
-	        int[] deletedWidgets = mgr.getAppWidgetIds(provider);
+	        int[] remainingWidgets = mgr.getAppWidgetIds(provider);
 	        
-			if (deletedWidgets.length > 0) {
+			if (remainingWidgets.length > 0) {
 				Log.d(logTag, "More widgets left - not removing listeners");
 			} else {
 				Log.d(logTag, "No more widgets left - removing listeners");

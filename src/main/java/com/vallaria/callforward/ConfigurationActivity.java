@@ -119,11 +119,11 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 	    EditText postfix = (EditText)this.findViewById(R.id.EditText02);
 	    EditText number = (EditText)this.findViewById(R.id.EditText03);
 	    CheckBox is_gsm = (CheckBox)this.findViewById(R.id.CheckBox01);
-	    RadioButton normal = (RadioButton)this.findViewById(R.id.RadioButton01);
+	    RadioButton on_radio = (RadioButton)this.findViewById(R.id.RadioButton01);
 	    
 	    // Store into object values
 		if (selectedIndex == Definitions.customProviderIndex) { // custom
-			if (normal.isChecked()) {
+			if (on_radio.isChecked()) {
 				customActiveInfo.prefixCode = prefix.getText().toString();
 				customActiveInfo.postfixCode = postfix.getText().toString();
 			} else {
@@ -185,8 +185,8 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 	    TextView type_select = (TextView)this.findViewById(R.id.TextView08);
 	    TextView prefix = (TextView)this.findViewById(R.id.TextView04);
 	    TextView postfix = (TextView)this.findViewById(R.id.TextView06);
-	    RadioButton normal = (RadioButton)this.findViewById(R.id.RadioButton01);
-	    RadioButton airplane = (RadioButton)this.findViewById(R.id.RadioButton02);
+	    RadioButton on_radio = (RadioButton)this.findViewById(R.id.RadioButton01);
+	    RadioButton off_radio = (RadioButton)this.findViewById(R.id.RadioButton02);
 	    EditText prefix_edit = (EditText)this.findViewById(R.id.EditText01);
 	    EditText postfix_edit = (EditText)this.findViewById(R.id.EditText02);
 	    
@@ -200,8 +200,8 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		
 		is_gsm.setVisibility(viewState);
 		type_select.setVisibility(viewState);
-		normal.setVisibility(viewState);
-		airplane.setVisibility(viewState);
+		on_radio.setVisibility(viewState);
+		off_radio.setVisibility(viewState);
 		prefix.setVisibility(viewState);
 		postfix.setVisibility(viewState);
 		prefix_edit.setVisibility(viewState);
@@ -217,8 +217,8 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		if ((selectedIndex == Definitions.customProviderIndex)
 			&& isChecked) {
 			// we care
-			RadioButton normal = (RadioButton)this.findViewById(R.id.RadioButton01);
-		    RadioButton airplane = (RadioButton)this.findViewById(R.id.RadioButton02);
+			RadioButton on_radio = (RadioButton)this.findViewById(R.id.RadioButton01);
+		    RadioButton off_radio = (RadioButton)this.findViewById(R.id.RadioButton02);
 		    EditText prefix_edit = (EditText)this.findViewById(R.id.EditText01);
 		    EditText postfix_edit = (EditText)this.findViewById(R.id.EditText02);
 		    
@@ -231,7 +231,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		    	postfix_edit.setText(customActiveInfo.postfixCode);
 		    	// The two radio buttons are unchecked by hand, so checking one clears the other
 		    	// here.
-		    	airplane.setChecked(false);
+		    	off_radio.setChecked(false);
 		    	break;
 		    case R.id.RadioButton02:
 		    	// Off
@@ -239,7 +239,7 @@ public class ConfigurationActivity extends Activity implements DialogInterface.O
 		    	customActiveInfo.postfixCode = postfix_edit.getText().toString();
 		    	prefix_edit.setText(customInactiveInfo.prefixCode);
 		    	postfix_edit.setText(customInactiveInfo.postfixCode);
-		    	normal.setChecked(false);
+		    	on_radio.setChecked(false);
 		    	break;
 		    }
 		}

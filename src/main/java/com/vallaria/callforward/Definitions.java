@@ -50,8 +50,8 @@ public final class Definitions
 			Context msg_context = context;
 			CharSequence contentTitle = "Call Forwarding";
 			
-			SharedPreferences temp = context.getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
-			String forwardNumber = temp.getString(Definitions.FORWARD_NUMBER_KEYS[0], "Unknown");
+			SharedPreferences settings = context.getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
+			String forwardNumber = settings.getString(Definitions.FORWARD_NUMBER_KEYS[0], "Unknown");
 			StringBuffer sb = new StringBuffer("Forwarding Calls to ");
 			sb.append(forwardNumber);
 	        CharSequence contentText = sb.toString();

@@ -31,8 +31,8 @@ public final class ForwardingListener extends PhoneStateListener
 		
 		if (settings != null)
 		{
-			boolean tf = settings.getBoolean("CallFwd_FORWARDING_CHANGED", false);
-			Log.d(TAG, "Current IS_FORWARDING: " + Boolean.toString(tf));
+			boolean isForwarding = settings.getBoolean("CallFwd_FORWARDING_CHANGED", false);
+			Log.d(TAG, "Current IS_FORWARDING: " + Boolean.toString(isForwarding));
 		}
 		
 		Log.d(TAG, "onCallForwardingIndicatorChanged( " + ((Boolean)cfi).toString() + " ) - New State");

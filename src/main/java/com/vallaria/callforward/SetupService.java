@@ -145,14 +145,14 @@ public class SetupService extends Service
 									"Going to send the broadcast to start call forwarding");
 
 							Intent intent = new Intent(Intent.ACTION_CALL);
-							String carrier_one = settings.getString(
+							String prefixCode = settings.getString(
 									"CallFwd_PREFIX", "");
-							String carrier_two = settings.getString(
+							String postfixCode = settings.getString(
 									"CallFwd_POSTFIX", "");
 							// For example, prefix "**21*", number "5551234567" and postfix "#"
 							// give "**21*5551234567#".
 							String phone_number = String.format("%s%s%s",
-									carrier_one, forwardingNumber, carrier_two);
+									prefixCode, forwardingNumber, postfixCode);
 							phone_number = phone_number.replaceAll("#", "%23");
 							boolean isForwardingChanged = settings.getBoolean(
 									"CallFwd_FORWARDING_CHANGED", true);

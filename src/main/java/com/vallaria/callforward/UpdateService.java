@@ -181,7 +181,7 @@ public class UpdateService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startid) {
-		Log.d(TAG, "SetupService::onStartCommand(): " + (intent == null ? null : intent.getAction())
+		Log.d(TAG, "UpdateService::onStartCommand(): " + (intent == null ? null : intent.getAction())
 				+ ", flags: " + Integer.toString(flags) + ", startid: "
 				+ Integer.toString(startid));
 

@@ -71,7 +71,7 @@ public class CallForwardingProvider extends AppWidgetProvider {
 	    @Override
 	    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 			int widget_count = appWidgetIds.length;
-	    	Log.d(logTag, "onUpdate(), ID count: " + Integer.valueOf(widget_count).toString());
+	    	Log.d(logTag, "onUpdate(), ID count: " + Integer.toString(widget_count));
 
             SharedPreferences.Editor editor = null;
 	    	SharedPreferences state_info = context.getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);

@@ -47,7 +47,6 @@ public final class Definitions
 			
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	
-			Context msg_context = context;
 			CharSequence contentTitle = "Call Forwarding";
 			
 			SharedPreferences settings = context.getSharedPreferences("CallForwarding", Context.MODE_PRIVATE);
@@ -57,7 +56,7 @@ public final class Definitions
 	        CharSequence contentText = sb.toString();
 			
 	
-			notification.setLatestEventInfo(msg_context, contentTitle,
+			notification.setLatestEventInfo(context, contentTitle,
 					contentText, contentIntent);
 			
 			// Adding these two distinct bit flags is the same as OR-ing them, so the user cannot

@@ -35,11 +35,11 @@ public final class ForwardingListener extends PhoneStateListener
 			Log.d(TAG, "Current IS_FORWARDING: " + Boolean.toString(isForwarding));
 		}
 		
-		Log.d(TAG, "onCallForwardingIndicatorChanged( " + ((Boolean)cfi).toString() + " ) - New State");
+		Log.d(TAG, "onCallForwardingIndicatorChanged( " + Boolean.toString(cfi) + " ) - New State");
 		
 		super.onCallForwardingIndicatorChanged(cfi);
 		
-		TelephonyManager tm = (TelephonyManager)context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		int phoneType = tm.getPhoneType();
 
@@ -56,8 +56,6 @@ public final class ForwardingListener extends PhoneStateListener
 			// stored.
 			context.startService(new Intent(context, UpdateService.class));
 		}
-        
-		return;
 	}
 	
 }

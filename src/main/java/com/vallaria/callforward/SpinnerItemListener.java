@@ -78,7 +78,7 @@ public final class SpinnerItemListener implements AdapterView.OnItemSelectedList
 				cbGSM.setEnabled(false);
 				cbGSM.setChecked(provider.isGsm);
 				activity.nonCustomIndex = pos;  //keep track of the current selection
-				Log.d(ConfigurationActivity.logTag, "onItemSelected: LastNonCustom: " + (String)parent.getItemAtPosition(activity.nonCustomIndex));
+				Log.d(ConfigurationActivity.logTag, "onItemSelected: LastNonCustom: " + parent.getItemAtPosition(activity.nonCustomIndex));
 			}
 			else
 			{

@@ -37,7 +37,7 @@ public class UpdateService extends Service {
 		// regardless.
 		boolean shutdownReceiver = settings.getBoolean(
 				"CallFwd_SHUTDOWN_RECEIVER", false);
-		TelephonyManager tm = (TelephonyManager) getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		if (shutdownReceiver) {
 			Log.d(TAG, "Unregistering Receiver...");

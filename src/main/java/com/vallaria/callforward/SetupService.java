@@ -33,17 +33,11 @@ public class SetupService extends Service
 			Log.e(TAG, "Error getting shared preferences");
 		} else {
 
-			boolean registerListener = false;
-
 			if (CallForwardingProvider.signalListener == null) {
-				registerListener = true;
 				CallForwardingProvider.signalListener = new ForwardingListener(this.getApplicationContext());
-			}
-
-			// Only reached when no listener was stored, so the one just created is registered.
-			if (registerListener)
 				tm.listen(CallForwardingProvider.signalListener,
 						PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR);
+			}
 
 			boolean userInitiated = settings.getBoolean(
 					"CallFwd_USER_INITIATED", false);
